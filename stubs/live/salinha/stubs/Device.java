@@ -86,9 +86,15 @@ public class Device {
         try { replies.add(new JSONObject(json)); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
-    /** Runs the device until done, for about 10 s of real time (Robolectric's clock stands still); false if it never was. */
+    /**
+     * Runs the device until done, and once more for what the app did on the way there, for about 10 s
+     * of real time (Robolectric's clock stands still); false if it never was done.
+     */
     public boolean until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++, Thread.sleep(10)) { run(); if (done.getAsBoolean()) return true; }
+        for (int i = 0; i < 1000; i++, Thread.sleep(10)) {
+            run();
+            if (done.getAsBoolean()) { run(); return true; }
+        }
         return false;
     }
 
@@ -104,8 +110,13 @@ public class Device {
 
     public JSONObject call(String method, String options) throws Exception { return reply(send(method, options)); }
 
-    /** Adds a listener for the page's event, and returns its callback id, under which the events come. */
-    public String listen(String event) throws Exception { return send("addListener", "{\"eventName\":\"" + event + "\"}"); }
+    /** Adds a listener for the page's event once the plugin has it, and returns its callback id, under which the events come. */
+    public String listen(String event) throws Exception {
+        String id = send("addListener", "{\"eventName\":\"" + event + "\"}");
+        Object plugin = controller.get().getBridge().getPlugin("Salinha").getInstance();
+        until(() -> ReflectionHelpers.callInstanceMethod(plugin, "hasListeners", ReflectionHelpers.ClassParameter.from(String.class, event)));
+        return id;
+    }
 
     /** A message from the YouTube player page to the player's listener. */
     public boolean fromPlayer(String json, String origin, boolean mainFrame) {

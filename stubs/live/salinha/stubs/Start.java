@@ -43,7 +43,10 @@ public class Start {
                     case "player" -> d.fromPlayer(arg, Device.PLAYER_ORIGIN, true);
                     case "tap" -> System.out.println("load cancelled: " + d.tap(d.webView(), arg));
                     case "playerTap" -> System.out.println("load cancelled: " + d.tap(d.player(), arg));
-                    case "addListener" -> events.put(d.send(p[0], arg), new JSONObject(arg).getString("eventName"));
+                    case "addListener" -> {
+                        String event = new JSONObject(arg).getString("eventName");
+                        events.put(d.listen(event), event);
+                    }
                     default -> {
                         JSONObject r = d.reply(d.send(p[0], arg));
                         System.out.println(p[0] + ": " + (r == null ? "no answer" : !r.optBoolean("success")

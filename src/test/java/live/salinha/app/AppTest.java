@@ -86,7 +86,6 @@ public class AppTest extends DeviceTest {
     @Test
     public void pauseAndResumeSendAppState() throws Exception {
         String id = d.listen("appState");
-        d.run();
         d.controller.pause();
         assertFalse(data(d.reply(id)).getBoolean("active"));
         d.controller.resume();

@@ -56,7 +56,6 @@ public class NotifyTest extends DeviceTest {
         FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
                 .setApiKey("key").setProjectId("salinha").build());
         String id = d.listen("pushToken");
-        d.run();
         Robolectric.buildService(PushService.class).create().get().onNewToken("token-1");
         assertEquals("token-1", data(d.reply(id)).getString("token"));
         assertEquals("token-1", data(d.call("pushToken", "{}")).getString("token"));
