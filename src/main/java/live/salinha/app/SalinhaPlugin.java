@@ -371,14 +371,14 @@ public class SalinhaPlugin extends Plugin {
         });
     }
 
-    // respostas do YtService: 10 = superfície pronta, 11 = evento do player
+    // respostas do YtService: MSG_SURFACE = superfície pronta, MSG_EVENT = evento do player
     private final android.os.Messenger ytIn = new android.os.Messenger(new android.os.Handler(
             android.os.Looper.getMainLooper(), m -> {
         // setChildSurfacePackage needs API 30. A package arriving after close is ignored.
-        if (m.what == 10 && android.os.Build.VERSION.SDK_INT >= 30) {
+        if (m.what == YtService.MSG_SURFACE && android.os.Build.VERSION.SDK_INT >= 30) {
             if (ytView != null) { android.view.SurfaceControlViewHost.SurfacePackage p = m.getData().getParcelable("pkg");
                 if (p != null) ytView.setChildSurfacePackage(p); }
-        } else if (m.what == 11) {
+        } else if (m.what == YtService.MSG_EVENT) {
             JSObject o = new JSObject(); o.put("m", m.getData().getString("m", "{}")); notifyListeners("ytEvent", o);
         }
         return true;
@@ -428,15 +428,15 @@ public class SalinhaPlugin extends Plugin {
         });
     }
 
-    // Sends what 1 with the host token, display id, current pixel size and init JSON. replyTo lets
-    // the service answer with 10/11. State is checked again inside the post, since a close may run
-    // in between.
+    // Sends MSG_OPEN with the host token, display id, current pixel size and init JSON. replyTo
+    // lets the service answer with MSG_SURFACE/MSG_EVENT. State is checked again inside the post,
+    // since a close may run in between.
     private void ytSendOpen() {
         if (ytService == null || ytView == null) return;
         ytView.post(() -> {
             try {
                 if (android.os.Build.VERSION.SDK_INT < 30 || ytView == null || ytService == null) return;
-                android.os.Message m = android.os.Message.obtain(null, 1);
+                android.os.Message m = android.os.Message.obtain(null, YtService.MSG_OPEN);
                 android.os.Bundle b = new android.os.Bundle(); b.putBinder("host", ytView.getHostToken());
                 b.putInt("display", ytView.getDisplay() != null ? ytView.getDisplay().getDisplayId() : android.view.Display.DEFAULT_DISPLAY);
                 b.putInt("w", ytW); b.putInt("h", ytH); b.putString("init", ytInit != null ? ytInit : "{}");
@@ -458,12 +458,12 @@ public class SalinhaPlugin extends Plugin {
         // The size is kept at least 1 px, so a zero rect never yields a zero-size view.
         int pw = Math.max(1, (int) Math.round(w * d)), ph = Math.max(1, (int) Math.round(h * d));
         android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) ytView.getLayoutParams();
-        // Only a real size change relayouts the view and sends what 2 with the pixel size in
+        // Only a real size change relayouts the view and sends MSG_RESIZE with the pixel size in
         // arg1/arg2. ytW/ytH keep it for the next open message.
         if (lp.width != pw || lp.height != ph) {
             lp.width = pw; lp.height = ph; ytView.setLayoutParams(lp);
             ytW = pw; ytH = ph;
-            if (ytService != null) try { ytService.send(android.os.Message.obtain(null, 2, pw, ph)); } catch (Exception ignored) {}
+            if (ytService != null) try { ytService.send(android.os.Message.obtain(null, YtService.MSG_RESIZE, pw, ph)); } catch (Exception ignored) {}
         }
         // invisível: a superfície é deslocada para fora da tela
         ytView.setTranslationX(visible ? (wxy[0] - rxy[0]) + Math.round(x * d) : -100000f);
@@ -481,7 +481,7 @@ public class SalinhaPlugin extends Plugin {
     public void ytJs(PluginCall call) {
         // Scripts are dropped silently while no service is connected.
         if (ytService != null) {
-            android.os.Message m = android.os.Message.obtain(null, 3);
+            android.os.Message m = android.os.Message.obtain(null, YtService.MSG_JS);
             android.os.Bundle b = new android.os.Bundle(); b.putString("js", call.getString("js", ""));
             m.setData(b);
             try { ytService.send(m); } catch (Exception ignored) {}
@@ -492,10 +492,10 @@ public class SalinhaPlugin extends Plugin {
     @PluginMethod
     public void ytClose(PluginCall call) { ytShutdown(); call.resolve(); }
 
-    // what 4 is sent before the view is removed and the service unbound. Both of those run on the
+    // MSG_CLOSE is sent before the view is removed and the service unbound. Both of those run on the
     // UI thread.
     private void ytShutdown() {
-        if (ytService != null) { try { ytService.send(android.os.Message.obtain(null, 4)); } catch (Exception ignored) {} }
+        if (ytService != null) { try { ytService.send(android.os.Message.obtain(null, YtService.MSG_CLOSE)); } catch (Exception ignored) {} }
         Activity a = getActivity();
         if (a != null) a.runOnUiThread(() -> {
             if (ytView != null) {
@@ -509,12 +509,12 @@ public class SalinhaPlugin extends Plugin {
 
     @Override protected void handleOnDestroy() { ytShutdown(); super.handleOnDestroy(); }
 
-    // Sends the same what 3 script message as ytJs to pause playback, then reports appState
+    // Sends the same MSG_JS script message as ytJs to pause playback, then reports appState
     // inactive.
     @Override protected void handleOnPause() {
         super.handleOnPause();
         if (ytService != null) {
-            android.os.Message m = android.os.Message.obtain(null, 3);
+            android.os.Message m = android.os.Message.obtain(null, YtService.MSG_JS);
             Bundle b = new Bundle(); b.putString("js", "window.ytCmd&&ytCmd('pauseVideo')");
             m.setData(b);
             try { ytService.send(m); } catch (Exception ignored) {}
