@@ -114,7 +114,7 @@ public class SalinhaPlugin extends Plugin {
     // Stored under "fcm" so pushToken can fall back to it. The event fires only if a plugin
     // instance is loaded.
     static void saveToken(android.content.Context c, String token) {
-        c.getSharedPreferences("salinha", android.content.Context.MODE_PRIVATE).edit().putString("fcm", token).apply();
+        c.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE).edit().putString("fcm", token).apply();
         SalinhaPlugin p = instance;
         if (p != null) { JSObject o = new JSObject(); o.put("token", token); p.notifyListeners("pushToken", o); }
     }
@@ -125,7 +125,7 @@ public class SalinhaPlugin extends Plugin {
         // Without an initialized Firebase app, this resolves empty instead of touching
         // FirebaseMessaging.
         if (FirebaseApp.getApps(getContext()).isEmpty()) { call.resolve(r); return; }
-        String saved = getContext().getSharedPreferences("salinha", android.content.Context.MODE_PRIVATE).getString("fcm", null);
+        String saved = getContext().getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE).getString("fcm", null);
         try {
             // Resolves exactly once: with the fresh token, else the saved one, else empty. A fresh
             // token is also persisted and broadcast.
@@ -227,7 +227,7 @@ public class SalinhaPlugin extends Plugin {
             CallService.start(getContext(), call.getString("title", "Na salinha"), call.getString("text", ""));
             // -1 means no saved route. A saved route takes precedence over the speaker flag, which
             // defaults to true.
-            int out = getContext().getSharedPreferences("salinha", Context.MODE_PRIVATE).getInt("out", -1);
+            int out = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("out", -1);
             if (out != -1) applyAudioOutput(out);
             else if (call.getBoolean("speaker", true)) speakerUnlessHeadset();
         } catch (Exception e) { }
@@ -293,13 +293,13 @@ public class SalinhaPlugin extends Plugin {
                 JSObject o = new JSObject(); o.put("id", d.getId()); o.put("name", name);
                 list.put(o);
             }
-            int saved = getContext().getSharedPreferences("salinha", Context.MODE_PRIVATE).getInt("out", -1);
+            int saved = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("out", -1);
             if (saved != -1) r.put("current", saved);
         } else {
             JSObject se = new JSObject(); se.put("id", 1); se.put("name", "🔊 Alto-falante");
             JSObject ea = new JSObject(); ea.put("id", 2); ea.put("name", "📱 Fone do celular (de ligação)");
             list.put(se); list.put(ea);
-            int saved = getContext().getSharedPreferences("salinha", Context.MODE_PRIVATE).getInt("out", -1);
+            int saved = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("out", -1);
             if (saved != -1) r.put("current", saved);
         }
         r.put("list", list);
@@ -311,7 +311,7 @@ public class SalinhaPlugin extends Plugin {
         int id = call.getInt("id", -1);
         // The id is saved before it is applied, so a choice that fails now is still reapplied by
         // callStart and mediaMode. Saving -1 forgets the choice.
-        getContext().getSharedPreferences("salinha", Context.MODE_PRIVATE).edit().putInt("out", id).apply();
+        getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt("out", id).apply();
         JSObject r = new JSObject(); r.put("ok", applyAudioOutput(id));
         call.resolve(r);
     }
@@ -339,7 +339,7 @@ public class SalinhaPlugin extends Plugin {
                 a.setMode(AudioManager.MODE_NORMAL);
             } else if (CallService.running) {
                 a.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                int out = getContext().getSharedPreferences("salinha", Context.MODE_PRIVATE).getInt("out", -1);
+                int out = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("out", -1);
                 if (out != -1) applyAudioOutput(out);
                 else speakerUnlessHeadset();
             }
