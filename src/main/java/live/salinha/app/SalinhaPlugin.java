@@ -91,7 +91,7 @@ public class SalinhaPlugin extends Plugin {
             android.content.pm.PackageInfo pi = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             r.put("versionName", pi.versionName);
             // From API 28 the long version code is truncated to int.
-            r.put("versionCode", android.os.Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode);
+            r.put("versionCode", Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode);
         } catch (Exception e) {
             r.put("versionName", "?");
             r.put("versionCode", 0);
@@ -113,8 +113,8 @@ public class SalinhaPlugin extends Plugin {
 
     // Stored under "fcm" so pushToken can fall back to it. The event fires only if a plugin
     // instance is loaded.
-    static void saveToken(android.content.Context c, String token) {
-        c.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE).edit().putString("fcm", token).apply();
+    static void saveToken(Context c, String token) {
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("fcm", token).apply();
         SalinhaPlugin p = instance;
         if (p != null) { JSObject o = new JSObject(); o.put("token", token); p.notifyListeners("pushToken", o); }
     }
@@ -125,7 +125,7 @@ public class SalinhaPlugin extends Plugin {
         // Without an initialized Firebase app, this resolves empty instead of touching
         // FirebaseMessaging.
         if (FirebaseApp.getApps(getContext()).isEmpty()) { call.resolve(r); return; }
-        String saved = getContext().getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE).getString("fcm", null);
+        String saved = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("fcm", null);
         try {
             // Resolves exactly once: with the fresh token, else the saved one, else empty. A fresh
             // token is also persisted and broadcast.
@@ -375,7 +375,7 @@ public class SalinhaPlugin extends Plugin {
     private final android.os.Messenger ytIn = new android.os.Messenger(new android.os.Handler(
             android.os.Looper.getMainLooper(), m -> {
         // setChildSurfacePackage needs API 30. A package arriving after close is ignored.
-        if (m.what == YtService.MSG_SURFACE && android.os.Build.VERSION.SDK_INT >= 30) {
+        if (m.what == YtService.MSG_SURFACE && Build.VERSION.SDK_INT >= 30) {
             if (ytView != null) { android.view.SurfaceControlViewHost.SurfacePackage p = m.getData().getParcelable("pkg");
                 if (p != null) ytView.setChildSurfacePackage(p); }
         } else if (m.what == YtService.MSG_EVENT) {
@@ -421,7 +421,7 @@ public class SalinhaPlugin extends Plugin {
                 // The first open only binds, and onServiceConnected sends the open. Later opens
                 // reuse the binding and send it directly. ytBound holds the bindService result.
                 if (!ytBound) {
-                    ytBound = getContext().bindService(new Intent(getContext(), YtService.class), ytConn, android.content.Context.BIND_AUTO_CREATE);
+                    ytBound = getContext().bindService(new Intent(getContext(), YtService.class), ytConn, Context.BIND_AUTO_CREATE);
                 } else ytSendOpen();
             } catch (Exception e) { call.reject("falhou"); return; }
             call.resolve();
@@ -435,9 +435,9 @@ public class SalinhaPlugin extends Plugin {
         if (ytService == null || ytView == null) return;
         ytView.post(() -> {
             try {
-                if (android.os.Build.VERSION.SDK_INT < 30 || ytView == null || ytService == null) return;
+                if (Build.VERSION.SDK_INT < 30 || ytView == null || ytService == null) return;
                 android.os.Message m = android.os.Message.obtain(null, YtService.MSG_OPEN);
-                android.os.Bundle b = new android.os.Bundle(); b.putBinder("host", ytView.getHostToken());
+                Bundle b = new Bundle(); b.putBinder("host", ytView.getHostToken());
                 b.putInt("display", ytView.getDisplay() != null ? ytView.getDisplay().getDisplayId() : android.view.Display.DEFAULT_DISPLAY);
                 b.putInt("w", ytW); b.putInt("h", ytH); b.putString("init", ytInit != null ? ytInit : "{}");
                 m.setData(b); m.replyTo = ytIn; ytService.send(m);
@@ -451,7 +451,7 @@ public class SalinhaPlugin extends Plugin {
     private void ytPlace(double x, double y, double w, double h, boolean visible) {
         if (ytView == null) return;
         android.webkit.WebView wv = getBridge().getWebView();
-        android.view.ViewGroup root = (android.view.ViewGroup) getActivity().findViewById(android.R.id.content);
+        android.view.ViewGroup root = getActivity().findViewById(android.R.id.content);
         int[] wxy = new int[2], rxy = new int[2];
         wv.getLocationInWindow(wxy); root.getLocationInWindow(rxy);
         float d = density();
@@ -482,7 +482,7 @@ public class SalinhaPlugin extends Plugin {
         // Scripts are dropped silently while no service is connected.
         if (ytService != null) {
             android.os.Message m = android.os.Message.obtain(null, YtService.MSG_JS);
-            android.os.Bundle b = new android.os.Bundle(); b.putString("js", call.getString("js", ""));
+            Bundle b = new Bundle(); b.putString("js", call.getString("js", ""));
             m.setData(b);
             try { ytService.send(m); } catch (Exception ignored) {}
         }
