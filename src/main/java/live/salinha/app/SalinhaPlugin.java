@@ -332,10 +332,10 @@ public class SalinhaPlugin extends Plugin {
     public void mediaMode(PluginCall call) {
         // on forces MODE_NORMAL. off restores communication mode and reapplies the route only
         // while CallService.running.
-        boolean immersive = Boolean.TRUE.equals(call.getBoolean("on", false));
+        boolean media = Boolean.TRUE.equals(call.getBoolean("on", false));
         try {
             AudioManager a = audio();
-            if (immersive) {
+            if (media) {
                 a.setMode(AudioManager.MODE_NORMAL);
             } else if (CallService.running) {
                 a.setMode(AudioManager.MODE_IN_COMMUNICATION);
