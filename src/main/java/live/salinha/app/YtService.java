@@ -143,14 +143,14 @@ public class YtService extends Service {
             String p = u.getPath() == null ? "" : u.getPath();
             String id = null;
             // Every slash is removed, so "/a/b" becomes "ab". Anything that is not 11 characters
-            // long then fails at 136.
+            // long then fails the check below.
             if (h.equals("youtu.be")) id = p.replace("/", "");
             else if (hostIs(h, "youtube.com")) {
                 if (p.startsWith("/watch")) id = u.getQueryParameter("v");
                 else if (p.startsWith("/shorts/")) id = p.substring(8);
             }
             // The id must be exactly 11 letters, digits, underscores or hyphens, so it holds no
-            // quote or backslash and can be placed into the JSON string at 97 without escaping.
+            // quote or backslash and can be placed into the "open" event's JSON without escaping.
             if (id != null && id.matches("[\\w-]{11}")) return id;
         } catch (Exception ignored) {}
         return null;
